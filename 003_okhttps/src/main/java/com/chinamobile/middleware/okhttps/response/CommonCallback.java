@@ -5,9 +5,15 @@ import android.os.Looper;
 
 import com.chinamobile.middleware.okhttps.listener.DisposeDataCodeListener;
 import com.chinamobile.middleware.okhttps.listener.DisposeDataHandle;
+import com.chinamobile.middleware.okhttps.listener.DisposeDataListener;
+import com.chinamobile.middleware.okhttps.listener.DisposeHandleCookieListener;
 import com.chinamobile.middleware.okhttps.utils.L;
 
 import java.io.IOException;
+import java.util.ArrayList;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -30,7 +36,7 @@ public class CommonCallback implements Callback {
     protected final int DEFAULT_ERROR = -2;
     protected final int OTHER_ERROR = -3;
 
-    private Handler mDeliveryHandler;
+    protected Handler mDeliveryHandler;
     private DisposeDataCodeListener mListener;
 
     public CommonCallback(DisposeDataHandle handle) {
@@ -92,5 +98,60 @@ public class CommonCallback implements Callback {
         // threads before touching views.
         mListener.onCodeCallback(finalResultCode);
 
+    }
+
+    /**
+     * The reason handed to onFailure: the error code under RESULT_CODE, the message under
+     * ERROR_MSG.
+     */
+    protected JSONObject reason(int code, String msg) {
+        JSONObject reasonObj = new JSONObject();
+        try {
+            reasonObj.put(RESULT_CODE, code);
+            reasonObj.put(ERROR_MSG, msg == null ? EMPTY_MSG : msg);
+        } catch (JSONException e) {
+            L.i("CommonCallback reason:" + e.getMessage());
+        }
+        return reasonObj;
+    }
+
+    /**
+     * Reads the body here, off the main thread, and hands it to handleResponse on the main thread.
+     */
+    protected void postResponse(final Response response) throws IOException {
+        final String result = response.body().string();
+        mDeliveryHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                handleResponse(response, result);
+            }
+        });
+    }
+
+    /**
+     * Where the callbacks that read the body deliver it.
+     */
+    protected void handleResponse(Response response, String result) {
+    }
+
+    /**
+     * Posts the failure to the listener on the main thread.
+     */
+    protected void postFailure(final DisposeDataListener listener, final int code, final String msg) {
+        mDeliveryHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                listener.onFailure(reason(code, msg));
+            }
+        });
+    }
+
+    /**
+     * Hands the reply's Set-Cookie values to a listener that asks for them.
+     */
+    protected void handleCookie(DisposeDataListener listener, Response response) {
+        if (listener instanceof DisposeHandleCookieListener) {
+            ((DisposeHandleCookieListener) listener).onCookie(new ArrayList<>(response.headers(COOKIE_STORE)));
+        }
     }
 }
