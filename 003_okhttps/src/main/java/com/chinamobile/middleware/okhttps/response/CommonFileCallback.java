@@ -77,9 +77,10 @@ public class CommonFileCallback extends CommonCallback {
                 out.write(buffer, 0, count);
                 written += count;
                 // The percent is known only when the reply gives its length.
-                if (length > 0 && written * 100 / length != lastProgress) {
-                    lastProgress = (int) (written * 100 / length);
-                    postProgress(lastProgress);
+                int progress = length > 0 ? (int) (written * 100 / length) : -1;
+                if (progress != lastProgress) {
+                    lastProgress = progress;
+                    postProgress(progress);
                 }
             }
         } finally {
