@@ -32,13 +32,15 @@ public class AuthClient {
     //install end 对应 action 节点
     private final String INSTALL_END = "com.chinamobile.sdk.INSTALL_END";
     private Context mContext;
-    private IAuthService mIAuthService;
+    private volatile IAuthService mIAuthService;
     private static AuthClient sAuthClient;
-    private boolean isBinderEnd = true;
+    private volatile boolean isBinderEnd = true;
 
     private final int CALL_TYPE_LOGIN = 1;
     private final int CALL_TYPE_GETTOKEN = 2;
     private final int CALL_TYPE_LOGOUT = 3;
+    // How many 500 ms polls a call waits for onServiceConnected.
+    private final int BIND_WAIT_POLLS = 40;
 
     public interface CallBack {
         void onResult(JSONObject jsonObject);
@@ -88,8 +90,10 @@ public class AuthClient {
                 // skipped and the caller gets RESULT_ERROR_NOT_CONNECT.
                 if (mIAuthService == null && bindService()) {
                     // Polls every 500 ms until onServiceConnected has set the interface and
-                    // isBinderEnd back to true; there is no time limit.
-                    while (mIAuthService == null || isBinderEnd == false) {
+                    // isBinderEnd back to true, at most BIND_WAIT_POLLS times; a service that has
+                    // not connected by then answers RESULT_ERROR_NOT_CONNECT.
+                    int polls = 0;
+                    while ((mIAuthService == null || isBinderEnd == false) && polls++ < BIND_WAIT_POLLS) {
                         try {
                             Thread.currentThread();
                             Thread.sleep(500);
@@ -282,8 +286,10 @@ public class AuthClient {
             // The package name comes from the "package" extra of the broadcast.
             if (INSTALL_START.equals(action)) {
                 //安装开始
-                if (PACKAGE.equals(packageName)) {
+                // Only a connected service is unbound; the next call binds again.
+                if (PACKAGE.equals(packageName) && mIAuthService != null) {
                     unbindService();
+                    mIAuthService = null;
                 }
             } else if (INSTALL_END.equals(action)) {
                 //安装结束

@@ -153,17 +153,26 @@ public class AuthClientTest {
     }
 
     @Test
-    public void installStartOfTheNewPackageUnbinds() throws Exception {
+    public void installStartOfTheNewPackageUnbindsABoundServiceOnly() throws Exception {
         serve(OLD_PACKAGE, stubService());
         AuthClient client = AuthClient.getIntance(mApp);
-        call(cb -> client.login("ann", "secret", cb));
+        Intent installStart = new Intent("com.chinamobile.sdk.INSTALL_START").putExtra("package", PACKAGE);
+        // Android throws on the main thread when a connection that is not bound is unbound.
+        mApp.sendBroadcast(installStart);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(mApp).getUnboundServiceConnections().isEmpty());
 
+        call(cb -> client.login("ann", "secret", cb));
         mApp.sendBroadcast(new Intent("com.chinamobile.sdk.INSTALL_START").putExtra("package", OLD_PACKAGE));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shadowOf(mApp).getUnboundServiceConnections().isEmpty());
 
-        mApp.sendBroadcast(new Intent("com.chinamobile.sdk.INSTALL_START").putExtra("package", PACKAGE));
+        mApp.sendBroadcast(installStart);
+        mApp.sendBroadcast(installStart);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, shadowOf(mApp).getUnboundServiceConnections().size());
+        // The next call binds again.
+        assertEquals(Constants.RESULT_OK, call(client::getToken).getInt("ResultCode"));
+        assertEquals(1, shadowOf(mApp).getBoundServiceConnections().size());
     }
 }

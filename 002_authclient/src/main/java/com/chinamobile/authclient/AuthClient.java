@@ -18,8 +18,8 @@ public class AuthClient {
 	private final String ACTION = "com.chinamobile.action.AUTH_SERVICE";
 	
 	private Context mContext;
-	private IAuthService mIAuthService;
-	private boolean isBinderEnd = true;
+	private volatile IAuthService mIAuthService;
+	private volatile boolean isBinderEnd = true;
 
 	private static AuthClient sAuthClient;	
 	
@@ -44,6 +44,8 @@ public class AuthClient {
 	private final int CALL_TYPE_LOGIN = 1;
 	private final int CALL_TYPE_GETTOKEN = 2;
 	private final int CALL_TYPE_LOGOUT = 3;
+	// How many 500 ms polls a call waits for onServiceConnected.
+	private final int BIND_WAIT_POLLS = 40;
 
 	public final void getToken(CallBack callBack) {
 		callService(CALL_TYPE_GETTOKEN, callBack);
@@ -78,9 +80,11 @@ public class AuthClient {
 			public void run() {
 				if(mIAuthService == null)
 					if(bindService()) {
-						// Polls every 500 ms until onServiceConnected has stored the interface and
-						// set isBinderEnd back to true, which bindService cleared.
-						while(mIAuthService == null || !isBinderEnd) {
+						// Polls every 500 ms, at most BIND_WAIT_POLLS times, until onServiceConnected
+						// has stored the interface and set isBinderEnd back to true, which bindService
+						// cleared.
+						int polls = 0;
+						while((mIAuthService == null || !isBinderEnd) && polls++ < BIND_WAIT_POLLS) {
 							try {
 								Thread.currentThread().sleep(500);
 							} catch (InterruptedException e) {
@@ -91,8 +95,8 @@ public class AuthClient {
 				
 				JSONObject resJsonObj = null;
 				
-				// Reached when bindService returned false, including when no context was given;
-				// reported as code 1001.
+				// Reached when bindService returned false, including when no context was given,
+				// or when the service did not connect in time; reported as code 1001.
 				if(mIAuthService == null) {
 					try {
 						resJsonObj = new JSONObject();

@@ -47,7 +47,7 @@ public class OkHttpClientDns implements Dns {
 
     @Override
     public List<InetAddress> lookup(String hostname) throws UnknownHostException {
-        // The secure setting defaults to 4 when absent. Only the value 6 selects IPv6.
+        // The secure setting defaults to 4 when absent. Only the value 6 puts IPv6 first.
         int priority = Settings.Secure.getInt(mContext.getContentResolver(), SECURE_DEFAULT_NETWORK_PRIORITY, 4);
         L.i("OkHttpDns priority：" + priority);
         // An unresolvable name throws UnknownHostException, which passes straight to OkHttp as a
@@ -71,11 +71,13 @@ public class OkHttpClientDns implements Dns {
             }
 
             inetSortAddresses.clear();
-            // 6 表示优先使用 IPv6 地址，其余情况使用 IPv4 地址
+            // 6 表示优先使用 IPv6 地址，其余情况优先使用 IPv4 地址
             if(priority == 6) {
                 inetSortAddresses.addAll(inetIpv6Addresses);
+                inetSortAddresses.addAll(inetIpv4Addresses);
             } else {
                 inetSortAddresses.addAll(inetIpv4Addresses);
+                inetSortAddresses.addAll(inetIpv6Addresses);
             }
 
             for (InetAddress inetAddress : inetSortAddresses) {

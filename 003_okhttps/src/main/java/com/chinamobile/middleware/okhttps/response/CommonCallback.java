@@ -85,6 +85,8 @@ public class CommonCallback implements Callback {
     @Override
     public void onResponse(Call call, final Response response) throws IOException {
         int resultCode = response.code();
+        // Only the status is read, so the reply is closed here to free its connection.
+        response.close();
         L.i("CommonCallback--->OkHttpDns result code:" + resultCode);
 
         // 200 and the redirect codes collapse to 0. Any other status, for example 404 or 500,

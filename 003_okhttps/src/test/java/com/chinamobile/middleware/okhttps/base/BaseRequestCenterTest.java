@@ -16,7 +16,10 @@ import com.chinamobile.middleware.okhttps.listener.DisposeXmlDataListener;
 import com.chinamobile.middleware.okhttps.request.RequestParams;
 
 import java.io.File;
+import java.io.InputStream;
 import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -186,6 +189,23 @@ public class BaseRequestCenterTest {
     }
 
     @Test
+    public void getResultRequestLetsTheConnectionGo() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            BaseRequestCenter.getResultRequest(mContext, false, "http://127.0.0.1:" + server.getLocalPort() + "/", null, mRecorder);
+            try (Socket socket = server.accept()) {
+                socket.setSoTimeout(5000);
+                // A body that never comes: the connection ends only when the reply is closed.
+                socket.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 100\r\n\r\n".getBytes("US-ASCII"));
+                assertEquals(Integer.valueOf(0), mRecorder.await().code);
+                InputStream in = socket.getInputStream();
+                while (in.read() != -1) {
+                    // the request, then the end
+                }
+            }
+        }
+    }
+
+    @Test
     public void downloadFileSavesTheBodyWithProgress() throws Exception {
         byte[] body = new byte[10000];
         mServer.enqueue(new MockResponse().setBody(new okio.Buffer().write(body)));
@@ -253,14 +273,14 @@ public class BaseRequestCenterTest {
     }
 
     @Test
-    public void dnsKeepsTheFamilyThatThePriorityNames() throws Exception {
+    public void dnsPutsTheFamilyThatThePriorityNamesFirst() throws Exception {
         OkHttpClientDns dns = OkHttpClientDns.getInstance(mContext);
         Settings.Secure.putInt(mContext.getContentResolver(), OkHttpClientDns.SECURE_DEFAULT_NETWORK_PRIORITY, 4);
         assertEquals(Collections.singletonList(InetAddress.getByName("127.0.0.1")), dns.lookup("127.0.0.1"));
-        assertTrue(dns.lookup("::1").isEmpty());
+        assertEquals(Collections.singletonList(InetAddress.getByName("::1")), dns.lookup("::1"));
 
         Settings.Secure.putInt(mContext.getContentResolver(), OkHttpClientDns.SECURE_DEFAULT_NETWORK_PRIORITY, 6);
-        assertTrue(dns.lookup("127.0.0.1").isEmpty());
+        assertEquals(Collections.singletonList(InetAddress.getByName("127.0.0.1")), dns.lookup("127.0.0.1"));
         assertEquals(Collections.singletonList(InetAddress.getByName("::1")), dns.lookup("::1"));
     }
 }
