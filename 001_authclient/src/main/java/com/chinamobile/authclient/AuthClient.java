@@ -95,7 +95,6 @@ public class AuthClient {
                     int polls = 0;
                     while ((mIAuthService == null || isBinderEnd == false) && polls++ < BIND_WAIT_POLLS) {
                         try {
-                            Thread.currentThread();
                             Thread.sleep(500);
                         } catch (InterruptedException e) {
                             e.printStackTrace();

@@ -86,7 +86,7 @@ public class AuthClient {
 						int polls = 0;
 						while((mIAuthService == null || !isBinderEnd) && polls++ < BIND_WAIT_POLLS) {
 							try {
-								Thread.currentThread().sleep(500);
+								Thread.sleep(500);
 							} catch (InterruptedException e) {
 								e.printStackTrace();
 							}
