@@ -190,8 +190,7 @@ public class AuthClient {
             Log.i("AuthClient","未找到登录安装信息");
             intent.setPackage(PACKAGE);
         }
-        boolean isOK = mContext.bindService(intent, mServiceConn, Context.BIND_AUTO_CREATE);
-        return isOK;
+        return mContext.bindService(intent, mServiceConn, Context.BIND_AUTO_CREATE);
     }
 
     public boolean hasInstalledApk(String packageName) {

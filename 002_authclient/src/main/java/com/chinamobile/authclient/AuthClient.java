@@ -173,8 +173,7 @@ public class AuthClient {
 		// Setting the package makes the intent explicit, so only that package's service can be
 		// bound.
 		serviceIntent.setPackage("com.chinamobile.middleware.authjs");
-		boolean isOK = mContext.bindService(serviceIntent, mServiceConn, Context.BIND_AUTO_CREATE);
-		return isOK;
+		return mContext.bindService(serviceIntent, mServiceConn, Context.BIND_AUTO_CREATE);
 	}
 	
 	private final void unbindService(){
