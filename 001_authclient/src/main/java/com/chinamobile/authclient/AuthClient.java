@@ -179,15 +179,15 @@ public class AuthClient {
         // OLD_PACKAGE wins when both packages are installed; if neither is, PACKAGE is still
         // targeted.
         if (hasInstalledApk(OLD_PACKAGE)) {
-            Log.i("AuthClient","安装的非全网通登录");
+            Log.i(TAG, "安装的非全网通登录");
             // setPackage makes the intent explicit, which bindService requires on Android 5.0 and
             // later.
             intent.setPackage(OLD_PACKAGE);
         } else if( hasInstalledApk(PACKAGE)) {
-            Log.i("AuthClient","安装的全网通登录");
+            Log.i(TAG, "安装的全网通登录");
             intent.setPackage(PACKAGE);
         } else {
-            Log.i("AuthClient","未找到登录安装信息");
+            Log.i(TAG, "未找到登录安装信息");
             intent.setPackage(PACKAGE);
         }
         return mContext.bindService(intent, mServiceConn, Context.BIND_AUTO_CREATE);
