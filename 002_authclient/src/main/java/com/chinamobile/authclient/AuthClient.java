@@ -194,8 +194,8 @@ public class AuthClient {
 		}
 		
 		@Override
-		public void onServiceConnected(ComponentName name, IBinder posStub) {
-			mIAuthService = IAuthService.Stub.asInterface(posStub);	
+		public void onServiceConnected(ComponentName name, IBinder service) {
+			mIAuthService = IAuthService.Stub.asInterface(service);	
 			isBinderEnd = true;
 		}
 	};
