@@ -43,9 +43,7 @@ public class CommonOkHttpClient {
         okHttpDns.setNetworkPriority(priority);
         okHttpClientBuilder.dns(okHttpDns);
 
-        OkHttpClient okHttpClient = okHttpClientBuilder.build();
-
-        return okHttpClient;
+        return okHttpClientBuilder.build();
     }
 
     public static Call getXml(Context context, Request request, DisposeDataHandle handle) {

@@ -95,10 +95,9 @@ public class CommonCallback implements Callback {
             resultCode = 0;
         }
 
-        final int finalResultCode = resultCode;
         // Unlike onFailure, this runs on OkHttp's callback thread. The listener must switch
         // threads before touching views.
-        mListener.onCodeCallback(finalResultCode);
+        mListener.onCodeCallback(resultCode);
 
     }
 
